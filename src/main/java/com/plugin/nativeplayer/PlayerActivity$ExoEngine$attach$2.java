@@ -1,0 +1,47 @@
+package com.plugin.nativeplayer;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
+/**
+ * Media3 listener that routes readiness, end of playback and errors back to the activity.
+ */
+public final class PlayerActivity$ExoEngine$attach$2 implements Player.Listener {
+    final PlayerActivity this$0;
+
+    public PlayerActivity$ExoEngine$attach$2(PlayerActivity playerActivity) {
+        this.this$0 = playerActivity;
+    }
+
+    @Override // androidx.media3.common.Player.Listener
+    public void onPlaybackStateChanged(int playbackState) {
+        // 3 is Player.STATE_READY, which recurs after every rebuffer, so markStarted can run more
+        // than once per item.
+        if (playbackState == 3) {
+            this.this$0.markStarted();
+        }
+        // 4 is Player.STATE_ENDED.
+        if (playbackState == 4) {
+            this.this$0.onEnded();
+        }
+    }
+
+    @Override // androidx.media3.common.Player.Listener
+    public void onPlayerError(PlaybackException playbackException) {
+        Intrinsics.checkNotNullParameter(playbackException, "error");
+        String message = playbackException.getLocalizedMessage();
+        // Italian fallback text, used when the exception carries no message.
+        if (message == null) {
+            message = "Impossibile riprodurre questo contenuto.";
+        }
+        int errorCode = playbackException.errorCode;
+        // IO error codes (2xxx) trigger a reconnect instead of a fatal error
+        if (2000 <= errorCode && errorCode < 3000) {
+            this.this$0.reconnect(message);
+        } else {
+            this.this$0.onError(message);
+        }
+    }
+}

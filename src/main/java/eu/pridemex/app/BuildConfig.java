@@ -1,0 +1,4 @@
+package eu.pridemex.app;
+
+public final class BuildConfig {
+}
