@@ -71,7 +71,7 @@ public final class IntroCapture {
     /** Returns the last {@code seconds} of the live file together with its start
      *  second, or null when not capturing, when less than 880000 bytes are
      *  available, or on error. */
-    public synchronized K3.c_2<byte[], Integer> readTail(int seconds) {
+    public synchronized kotlin.Pair<byte[], Integer> readTail(int seconds) {
         if (!started || livePath.length() == 0) return null;
         try {
             java.io.File f = new java.io.File(livePath);
@@ -87,7 +87,7 @@ public final class IntroCapture {
             raf.close();
             // With 100 s written (2,205,000 bytes) and seconds=60, off=882,000 and startSec=40.
             int startSec = (int) (off / (long) OUT_SR / 2);
-            return new K3.c_2<byte[], Integer>(b, startSec);
+            return new kotlin.Pair<byte[], Integer>(b, startSec);
         } catch (Exception e) { return null; }
     }
 

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Draws one named icon in a single colour. Every coordinate is a fraction of size, so the shape
@@ -108,7 +108,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 float dot = size * 0.02f;
                 canvas.drawCircle(originX + dot, originY - dot, 0.05f * size, this.paint);
                 this.paint.setStyle(Paint.Style.STROKE);
-                for (Number number : ListFactory.listOf(Float.valueOf(0.16f), Float.valueOf(0.28f))) {
+                for (Number number : CollectionsKt.listOf(Float.valueOf(0.16f), Float.valueOf(0.28f))) {
                     RectF wave = new RectF(originX - (number.floatValue() * size), originY - (number.floatValue() * size), originX + (number.floatValue() * size), originY + (number.floatValue() * size));
                     // Each wave runs clockwise from the top (-90) to the right (0) around the dot,
                     // at radii 0.16 and 0.28 of size.

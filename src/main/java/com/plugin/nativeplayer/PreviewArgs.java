@@ -1,6 +1,6 @@
 package com.plugin.nativeplayer;
 
-import X3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -23,7 +23,7 @@ public final class PreviewArgs {
     }
 
     public final void setUrl(String url) {
-        i_2.e(url, "<set-?>");
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 

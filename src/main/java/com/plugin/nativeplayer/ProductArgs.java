@@ -1,6 +1,6 @@
 package com.plugin.nativeplayer;
 
-import X3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -16,7 +16,7 @@ public final class ProductArgs {
     }
 
     public final void setProductId(String productId) {
-        i_2.e(productId, "<set-?>");
+        Intrinsics.checkNotNullParameter(productId, "<set-?>");
         this.productId = productId;
     }
 }

@@ -1,8 +1,8 @@
 package com.plugin.nativeplayer;
 
-import L3.s_2;
+import kotlin.collections.CollectionsKt;
 
-import X3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -10,7 +10,7 @@ import java.util.List;
 
 @InvokeArg
 public final class ProductsArgs {
-    private List<String> productIds = s_2.f;
+    private List<String> productIds = CollectionsKt.emptyList();
 
     public final List<String> getProductIds() {
         return productIds;
@@ -20,7 +20,7 @@ public final class ProductsArgs {
      * The list is stored as given, so later changes by the caller show through getProductIds.
      */
     public final void setProductIds(List<String> productIds) {
-        i_2.e(productIds, "<set-?>");
+        Intrinsics.checkNotNullParameter(productIds, "<set-?>");
         this.productIds = productIds;
     }
 }

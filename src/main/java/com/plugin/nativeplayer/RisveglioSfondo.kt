@@ -7,6 +7,8 @@ import android.content.SharedPreferences
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -193,12 +195,16 @@ class RisveglioSfondo(
         private const val LAVORO = "vv-controllo-puntate"
         private const val CANALE = "vv-puntate"
 
+        // Le stesse preferenze cifrate di NativePlayerPlugin (vv_secure_prefs).
         private fun prefs(context: Context): SharedPreferences = run {
-            val mk = t0.b_2.a_2(context)
-            mk.b()
-            t0.a_2.a(
+            val mk = MasterKey.Builder(context)
+            mk.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            EncryptedSharedPreferences.create(
                 context,
-                mk.a(),
+                "vv_secure_prefs",
+                mk.build(),
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
             )
         }
 

@@ -1,0 +1,12 @@
+// Stand-in for the Tauri runtime's annotation (not served): marks a plugin class that Tauri loads.
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TauriPlugin {
+}
