@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,12 +66,8 @@ public class StartHost {
 
     @Test
     public void start() throws Exception {
-        SoftwareKeyStore.install();
+        Device.boot();
         Context context = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's content providers when the app starts.
-        for (ProviderInfo p : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
-        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activities.add(controller);
         main = controller.get();
@@ -266,13 +259,22 @@ public class StartHost {
         ((Ipc) ipc).postMessage(message);
     }
 
-    /** The system's job scheduler: time passes until every enqueued work is due, and it runs. */
+    /**
+     * The system's job scheduler: with the network up, 16 minutes pass on the device's clock, so newly
+     * enqueued work is due and runs. (WorkManager times later periods on the wall clock.)
+     */
     private void work(Context context) throws Exception {
         print("> work");
         WorkManager wm = WorkManager.getInstance(context);
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MINUTES);
+        WorkQuery running = WorkQuery.fromStates(WorkInfo.State.RUNNING);
+        for (int i = 0; i < 16 || i < 300 && !wm.getWorkInfos(running).get().isEmpty(); i++) {
+            Device.networkUp();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
+            Thread.sleep(200);
+            idle(100);
+        }
         for (WorkInfo w : wm.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get()) {
-            print("work " + w.getTags() + " " + w.getState() + " runs=" + w.getRunAttemptCount());
+            print("work " + w.getTags() + " " + w.getState());
         }
     }
 

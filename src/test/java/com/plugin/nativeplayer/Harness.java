@@ -10,7 +10,7 @@ import app.tauri.plugin.Invoke;
 import com.sun.net.httpserver.HttpServer;
 
 import eu.pridemex.app.MainActivity;
-import eu.pridemex.host.SoftwareKeyStore;
+import eu.pridemex.host.Device;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -39,7 +39,7 @@ final class Harness {
     private HttpServer server;
 
     Harness() {
-        SoftwareKeyStore.install();
+        Device.boot();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         plugin = new NativePlayerPlugin(activity);
         plugin.listener = (name, data) -> events.add(name + " " + data);
