@@ -33,7 +33,7 @@ final class Harness {
     final MainActivity activity;
     final NativePlayerPlugin plugin;
     final List<String> events = new CopyOnWriteArrayList<>();
-    /** Paths served on 127.0.0.1 by {@link #serve}: a body, or an HTTP status for a string "404". */
+    /** Paths served on 127.0.0.1 by {@link #url}: a body, or a status ("404"), or a redirect ("302 /to"). */
     final Map<String, Object> files = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -86,7 +86,9 @@ final class Harness {
                     x.sendResponseHeaders(200, ((byte[]) body).length);
                     try (OutputStream out = x.getResponseBody()) { out.write((byte[]) body); }
                 } else {
-                    x.sendResponseHeaders(body == null ? 404 : Integer.parseInt(body.toString()), -1);
+                    String[] status = body == null ? new String[] {"404"} : body.toString().split(" ");
+                    if (status.length > 1) x.getResponseHeaders().add("Location", status[1]);
+                    x.sendResponseHeaders(Integer.parseInt(status[0]), -1);
                 }
                 x.close();
             });
