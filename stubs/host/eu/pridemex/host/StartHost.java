@@ -50,11 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealTimeAudioTrack.class)
 public class StartHost {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -221,6 +223,15 @@ public class StartHost {
     private void click(String name) {
         print("> click " + name);
         View v = find(top().getWindow().getDecorView(), name);
+        if (v == null) {
+            // Hidden controls: the user taps the screen first, then the control.
+            long t = android.os.SystemClock.uptimeMillis();
+            View d = top().getWindow().getDecorView();
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, d.getWidth() / 2f, d.getHeight() / 2f, 0));
+            top().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, d.getWidth() / 2f, d.getHeight() / 2f, 0));
+            idle(100);
+            v = find(top().getWindow().getDecorView(), name);
+        }
         if (v == null) {
             print("nothing to click named " + name);
             return;
