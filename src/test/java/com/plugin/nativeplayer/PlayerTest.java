@@ -66,7 +66,7 @@ public class PlayerTest {
         assertNotNull(PlayerActivity.Companion.getPendingIntro());
         PlayerActivity p = h.openPlayer();
         assertNull(PlayerActivity.Companion.getPendingIntro());
-        assertTrue(Harness.until(() -> skipButton(p).getVisibility() == View.VISIBLE, 10));
+        assertTrue(Harness.until(() -> p.skipBtn.getVisibility() == View.VISIBLE, 10));
     }
 
     @Test
@@ -120,9 +120,4 @@ public class PlayerTest {
         assertEquals(1, h.requests.size());
     }
 
-    static View skipButton(PlayerActivity p) {
-        java.util.ArrayList<View> out = new java.util.ArrayList<>();
-        p.getWindow().getDecorView().findViewsWithText(out, "Salta intro", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return out.get(0);
-    }
 }
