@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import com.plugin.nativeplayer.PlayerActivity;
 
 import eu.pridemex.app.Ipc;
 import eu.pridemex.app.MainActivity;
+import eu.pridemex.app.PermissionHelper;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -74,6 +76,8 @@ public class StartHost {
         activities.add(controller);
         main = controller.get();
         print("activity MainActivity created (television " + main.isTelevision() + ")");
+        String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        print("permissions granted: " + PermissionHelper.hasPermissions(context, permissions));
         plugin = new NativePlayerPlugin(main);
         plugin.listener = (name, data) -> print("event " + name + " " + data);
         look();
