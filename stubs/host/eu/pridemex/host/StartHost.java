@@ -146,18 +146,18 @@ public class StartHost {
     /** Prints what the app started, posted or evaluated since the last look. */
     private void look() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            print("intent " + started + (started.getExtras() != null ? " extras " + started.getExtras().keySet() : ""));
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(PlayerActivity.class.getName())) {
-                activities.add(Robolectric.buildActivity(PlayerActivity.class, started).setup());
-                print("activity PlayerActivity created");
-            }
-        }
         for (int i = activities.size() - 1; i > 0; i--) {
             if (activities.get(i).get().isFinishing()) {
                 print("activity " + activities.get(i).get().getClass().getSimpleName() + " finished");
                 activities.remove(i).pause().stop().destroy();
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            print("intent " + started + (started.getExtras() != null ? " extras " + new java.util.TreeSet<>(started.getExtras().keySet()) : ""));
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(PlayerActivity.class.getName())) {
+                activities.add(Robolectric.buildActivity(PlayerActivity.class, started).setup());
+                print("activity PlayerActivity created");
             }
         }
         if (main.isFinishing() && !notified.contains("main-finished")) {
