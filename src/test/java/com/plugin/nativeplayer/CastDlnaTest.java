@@ -61,11 +61,11 @@ public class CastDlnaTest {
 
     @Test
     public void aDlnaTargetPlaysAndThenPausesSeeksAndStopsThroughTheBridge() throws Exception {
-        bridge("[{\"id\":\"tv-1\",\"name\":\"Salotto\",\"model\":\"\",\"address\":\"10.0.0.5\"},{\"id\":\"tv-2\",\"name\":\"Cucina\",\"model\":\"Bravia\"}]");
+        bridge("[{\"id\":\"tv-1\",\"name\":\"Salotto\",\"model\":\"\",\"address\":\"192.0.2.5\"},{\"id\":\"tv-2\",\"name\":\"Cucina\",\"model\":\"Bravia\"}]");
         PlayerActivity p = castMenu();
         assertEquals("scan secs=3", asked.get(0));
         assertNotNull(PlayerControlsTest.control(p, "Cucina\nBravia"));
-        PlayerControlsTest.control(p, "Salotto\n10.0.0.5").performClick();
+        PlayerControlsTest.control(p, "Salotto\n192.0.2.5").performClick();
         assertTrue(Harness.until(() -> "In trasmissione".contentEquals(p.msgView.getText()), 5));
         assertEquals("play c=tv-1&u=" + h.url("/a.wav") + "&t=Film", asked.get(1));
         assertFalse(p.getEngine().isPlaying());
