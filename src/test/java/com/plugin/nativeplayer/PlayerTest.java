@@ -27,7 +27,7 @@ public class PlayerTest {
 
     @Test
     public void playOpensThePlayerWhichReportsStartedThenClosedOnStop() throws Exception {
-        h.files.put("/a.wav", Harness.wav(30));
+        h.files.put("/a.wav", Harness.wav(600));
         assertEquals("reject URL vuoto", h.call("play", "{\"url\":\" \"}"));
         assertEquals("resolve null", h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"title\":\"Uno\",\"position\":2000,\"session\":\"s1\"}"));
         PlayerActivity p = h.openPlayer();
@@ -49,7 +49,7 @@ public class PlayerTest {
 
     @Test
     public void aNewPlayClosesTheOpenPlayerFirst() throws Exception {
-        h.files.put("/a.wav", Harness.wav(30));
+        h.files.put("/a.wav", Harness.wav(600));
         h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"session\":\"first\"}");
         PlayerActivity first = h.openPlayer();
         h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"session\":\"second\"}");
@@ -60,7 +60,7 @@ public class PlayerTest {
 
     @Test
     public void introSentBeforeThePlayerOpensIsAppliedWhenItOpens() throws Exception {
-        h.files.put("/a.wav", Harness.wav(30));
+        h.files.put("/a.wav", Harness.wav(600));
         h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\"}");
         h.call("update_intro", "{\"introStart\":0,\"introEnd\":25,\"skipIntro\":true}");
         assertNotNull(PlayerActivity.Companion.getPendingIntro());

@@ -189,7 +189,7 @@ public class PluginCommandsTest {
 
     @Test
     public void previewBoxOnTopForHandheldScaledByDprMovedMutedAndRemoved() throws Exception {
-        h.files.put("/a.wav", Harness.wav(30));
+        h.files.put("/a.wav", Harness.wav(600));
         h.call("preview_play", "{\"url\":\"\",\"w\":10,\"h\":10}");
         h.call("preview_play", "{\"url\":\"" + h.url("/a.wav") + "\",\"w\":0,\"h\":10}");
         assertEquals(1, content().getChildCount());
