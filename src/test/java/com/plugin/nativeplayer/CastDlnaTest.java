@@ -50,9 +50,7 @@ public class CastDlnaTest {
     }
 
     private PlayerActivity castMenu() throws Exception {
-        h.files.put("/a.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"title\":\"Film\"}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"title\":\"Film\"");
         h.event("started", 20);
         PlayerControlsTest.control(p, "cast").performClick();
         assertTrue(Harness.until(() -> p.menu != null, 15));
@@ -67,7 +65,7 @@ public class CastDlnaTest {
         assertNotNull(PlayerControlsTest.control(p, "Cucina\nBravia"));
         PlayerControlsTest.control(p, "Salotto\n192.0.2.5").performClick();
         assertTrue(Harness.until(() -> "In trasmissione".contentEquals(p.msgView.getText()), 5));
-        assertEquals("play c=tv-1&u=" + h.url("/a.wav") + "&t=Film", asked.get(1));
+        assertEquals("play c=tv-1&u=" + h.url("/long.wav") + "&t=Film", asked.get(1));
         assertFalse(p.getEngine().isPlaying());
         PlayerControlsTest.control(p, "play").performClick();
         p.seekTo(42_000);

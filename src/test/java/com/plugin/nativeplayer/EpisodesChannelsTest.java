@@ -48,9 +48,7 @@ public class EpisodesChannelsTest {
 
     @Test
     public void theListMenuPicksAnEpisode() throws Exception {
-        h.files.put("/e.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/e.wav") + "\",\"episodes\":\"" + list("/e.wav", "/e.wav", "/e.wav") + "\",\"epIndex\":0}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"episodes\":\"" + list("/long.wav", "/long.wav", "/long.wav") + "\",\"epIndex\":0");
         PlayerControlsTest.control(p, "list").performClick();
         PlayerControlsTest.control(p, "T2").performClick();
         assertNull(p.menu);
@@ -59,9 +57,7 @@ public class EpisodesChannelsTest {
 
     @Test
     public void theSkipButtonShowsInsideTheIntroAndSkipsToItsEnd() throws Exception {
-        h.files.put("/e.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/e.wav") + "\",\"position\":10000,\"introStart\":12,\"introEnd\":200,\"skipIntro\":true}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"position\":10000,\"introStart\":12,\"introEnd\":200,\"skipIntro\":true");
         View skip = p.skipBtn;
         assertEquals(View.GONE, skip.getVisibility());
         PlayerControlsTest.control(p, "play").performClick();
@@ -74,9 +70,7 @@ public class EpisodesChannelsTest {
 
     @Test
     public void autoSkipSeeksOnceByItself() throws Exception {
-        h.files.put("/e.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/e.wav") + "\"}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play("");
         h.event("started", 20);
         PlayerControlsTest.control(p, "play").performClick();
         p.seekTo(0);
@@ -90,9 +84,7 @@ public class EpisodesChannelsTest {
 
     @Test
     public void channelsWrapAndEmitTheirIndex() throws Exception {
-        h.files.put("/c.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/c.wav") + "\",\"live\":true,\"channels\":\"" + list("/c.wav", "/c.wav", "/c.wav") + "\",\"chIndex\":2}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"live\":true,\"channels\":\"" + list("/long.wav", "/long.wav", "/long.wav") + "\",\"chIndex\":2");
         PlayerControlsTest.control(p, "chup").performClick();
         assertEquals("channel {\"index\":0}", h.events.get(h.events.size() - 1));
         assertEquals("T0", p.getTitle());

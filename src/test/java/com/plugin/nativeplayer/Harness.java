@@ -75,6 +75,13 @@ final class Harness {
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
     }
 
+    /** Plays ten minutes of served WAV with the given further arguments and opens the player. */
+    PlayerActivity play(String args) throws Exception {
+        files.put("/long.wav", wav(600));
+        call("play", "{\"url\":\"" + url("/long.wav") + "\"" + args + "}");
+        return openPlayer();
+    }
+
     String url(String path) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

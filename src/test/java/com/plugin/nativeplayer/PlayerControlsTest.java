@@ -46,9 +46,7 @@ public class PlayerControlsTest {
     }
 
     private PlayerActivity open(String extra) throws Exception {
-        h.files.put("/a.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\"" + extra + "}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(extra);
         h.event("started", 20);
         return p;
     }

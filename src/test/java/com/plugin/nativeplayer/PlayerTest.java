@@ -71,9 +71,7 @@ public class PlayerTest {
 
     @Test
     public void updateEpgShowsNowNextAndProgress() throws Exception {
-        h.files.put("/live.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/live.wav") + "\",\"live\":true}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"live\":true");
         long now = System.currentTimeMillis();
         h.call("update_epg", "{\"now\":\"Tg\",\"next\":\"Meteo\",\"start\":" + (now - 600000) + ",\"end\":" + (now + 600000) + "}");
         assertEquals(View.VISIBLE, p.epgBox.getVisibility());
@@ -84,9 +82,7 @@ public class PlayerTest {
 
     @Test
     public void theCapStopsPlaybackAndClosesCapped() throws Exception {
-        h.files.put("/a.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"capSec\":1}");
-        h.openPlayer();
+        h.play(",\"capSec\":1");
         assertTrue(h.event("closed", 30).contains("\"capped\":true"));
     }
 

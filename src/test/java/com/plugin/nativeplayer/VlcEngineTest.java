@@ -25,9 +25,7 @@ public class VlcEngineTest {
 
     @Test
     public void vlcIsChosenByTheArgumentAndTheEngineControlSwitchesAtTheSamePosition() throws Exception {
-        h.files.put("/a.wav", Harness.wav(600));
-        h.call("play", "{\"url\":\"" + h.url("/a.wav") + "\",\"engine\":\"vlc\",\"position\":30000}");
-        PlayerActivity p = h.openPlayer();
+        PlayerActivity p = h.play(",\"engine\":\"vlc\",\"position\":30000");
         assertNotNull(h.event("started", 10));
         assertEquals("vlc", p.getEngine().getName());
         assertEquals(600_000, p.getEngine().getDuration());
