@@ -96,13 +96,15 @@ public class PlayerTest {
 
     @Test
     public void networkErrorsReconnectABoundedNumberOfTimesThenShowTheMessage() throws Exception {
-        h.call("play", "{\"url\":\"" + h.url("/missing.wav") + "\"}");
+        // Nothing plays, so nothing counts towards the cap.
+        h.call("play", "{\"url\":\"" + h.url("/missing.wav") + "\",\"capSec\":1}");
         PlayerActivity p = h.openPlayer();
         assertTrue(Harness.until(() -> h.requests.size() > 1, 20));
         assertTrue(Harness.until(() -> !p.msgView.getText().toString().matches("|Riconnessione.*"), 60));
         int tried = h.requests.size();
         Harness.until(() -> false, 5);
         assertEquals(tried, h.requests.size());
+        assertEquals(0, p.getPlayedMs());
         assertNull(h.event("closed", 0));
     }
 
