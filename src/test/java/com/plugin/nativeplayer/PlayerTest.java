@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import eu.pridemex.host.RealTimeAudioTrack;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 6, 7, 18, 19 and 24: play, stop, is_open, EPG and intro, playback, closing and errors. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class PlayerTest {
 
     private final Harness h = new Harness();
