@@ -74,15 +74,27 @@ class RisveglioSfondo(
                     // check. The id comes from series and key, so a repeat of the same episode
                     // replaces its notification instead of stacking.
                     avvisa(applicationContext, s.optString("nome"), prossima, titolo, corpo, (s.optString("id") + ":" + nuovo).hashCode())
-                    // The series object is held inside dep's array, so this put changes dep, which
-                    // is then written back below.
+                    // The series object is held inside dep's array, so this put changes dep; its
+                    // base is carried into the stored deposit below.
                     s.put("base", nuovo)
                     cambiato = true
                 }
             } catch (_: Exception) { /* una serie rotta non blocca le altre */ }
         }
-        // Riscrive il deposito solo se è cambiato qualcosa.
-        if (cambiato) scriviDeposito(applicationContext, dep)
+        // Riscrive il deposito solo se è cambiato qualcosa. L'app può averne salvato uno nuovo
+        // mentre si scaricavano le puntate: si rilegge e vi si portano solo le basi avanzate.
+        if (cambiato) synchronized(RisveglioSfondo) {
+            val ora = leggiDeposito(applicationContext) ?: return Result.success()
+            val nuove = ora.optJSONArray("serie") ?: return Result.success()
+            for (j in 0 until nuove.length()) {
+                val n = nuove.optJSONObject(j) ?: continue
+                for (i in 0 until serie.length()) {
+                    val s = serie.optJSONObject(i) ?: continue
+                    if (s.optString("id") == n.optString("id") && s.optLong("base", -1L) > n.optLong("base", -1L)) n.put("base", s.optLong("base"))
+                }
+            }
+            scriviDeposito(applicationContext, ora)
+        }
         // Always success, even when downloads fail: WorkManager never retries. The next period
         // simply checks again.
         return Result.success()
@@ -227,6 +239,7 @@ class RisveglioSfondo(
          *
          * @param json Il deposito, come testo JSON.
          */
+        @Synchronized
         fun deposita(ctx: Context, json: String) {
             try {
                 // Text that is not a JSON object is discarded, and the old deposit is kept.

@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,7 @@ final class Harness {
     final MainActivity activity;
     final NativePlayerPlugin plugin;
     final List<String> events = new CopyOnWriteArrayList<>();
-    /** Paths served on 127.0.0.1 by {@link #url}: a body, or a status ("404"), or a redirect ("302 /to"). */
+    /** Paths served on 127.0.0.1 by {@link #url}: a body, or a status ("404"), or a redirect ("302 /to"), or a Supplier of one. */
     final Map<String, Object> files = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -89,6 +90,7 @@ final class Harness {
                 String path2 = x.getRequestURI().getPath();
                 requests.add(x.getRequestURI().toString());
                 Object body = files.get(path2);
+                if (body instanceof Supplier) body = ((Supplier<?>) body).get();
                 if (body instanceof byte[]) {
                     x.sendResponseHeaders(200, ((byte[]) body).length);
                     try (OutputStream out = x.getResponseBody()) { out.write((byte[]) body); }

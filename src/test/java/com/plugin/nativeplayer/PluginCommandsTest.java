@@ -27,6 +27,7 @@ import eu.pridemex.host.Device;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,6 +169,18 @@ public class PluginCommandsTest {
         assertEquals("Nuovo: Serie A", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Serie A S3E1", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("resolve {\"basi\":\"{\\\"tv:a\\\":30001}\"}", h.call("bg_stato", "{}"));
+    }
+
+    @Test
+    public void aDepositSavedWhileTheCheckDownloadsKeepsItsSeriesAndGetsTheNewBase() throws Exception {
+        h.files.put("/player_api.php", (Supplier<byte[]>) () -> {
+            RisveglioSfondo.Companion.deposita(h.activity, "{\"titolo\":\"Altro\",\"serie\":[{\"id\":\"b\"},{\"id\":\"a\",\"base\":10001}]}");
+            return "{\"episodes\":{\"1\":[{\"episode_num\":3}]}}".getBytes();
+        });
+        h.call("bg_deposita", deposit(h.url(""), ",\\\"base\\\":10002"));
+        runWork();
+        assertEquals("{\"titolo\":\"Altro\",\"serie\":[{\"id\":\"b\"},{\"id\":\"a\",\"base\":10003}]}",
+                RisveglioSfondo.Companion.leggiDeposito(h.activity).toString());
     }
 
     @Test
