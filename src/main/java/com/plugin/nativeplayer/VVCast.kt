@@ -49,14 +49,21 @@ object VVCast {
             .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
             .build()
 
+    // The empty callback exists only so the router runs active discovery for Cast routes;
+    // results are read later through castTargets. It is one object, so adding it again only
+    // renews it, and castStopDiscovery removes it.
+    private val discovery = object : MediaRouter.Callback() {}
+
     fun castStartDiscovery(act: Activity) {
         val r = router(act) ?: return
         try {
-            // The empty callback exists only so the router runs active discovery for Cast routes;
-            // results are read later through castTargets.
-            r.addCallback(selector(), object : MediaRouter.Callback() {},
+            r.addCallback(selector(), discovery,
                 MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
         } catch (e: Exception) { /* discovery non disponibile: lista vuota */ }
+    }
+
+    fun castStopDiscovery(act: Activity) {
+        try { router(act)?.removeCallback(discovery) } catch (e: Exception) {}
     }
 
     fun castTargets(act: Activity): List<Target> {
