@@ -65,6 +65,7 @@ public final class IntroCapture {
         int s = (int) (written / (long) OUT_SR / 2);
         close0();
         started = false;
+        path = livePath; sampleRate = OUT_SR; channels = 1;
         Log.i("VVIntro", "capture FINALIZE: " + s + "s");
     }
 

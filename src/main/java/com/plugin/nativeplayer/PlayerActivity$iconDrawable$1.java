@@ -267,9 +267,9 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 canvas.drawRoundRect(body, bodyCorner, bodyCorner, this.paint);
                 this.paint.setStyle(Paint.Style.STROKE);
                 float shackleRadius = 0.15f * size;
-                // The open shackle is shifted to the left
+                // The open shackle is shifted to the right, so its left leg stays on the body
                 if (Intrinsics.areEqual(this.$type, "unlock")) {
-                    centerX -= 0.16f * size;
+                    centerX += 0.16f * size;
                 }
                 // The shackle centre sits 1.05 radii above the body top, and its legs bridge that
                 // gap down to the body.
