@@ -5,9 +5,9 @@ import kotlin.jvm.functions.Function1;
 
 import android.widget.SeekBar;
 
-public final class PlayerActivity$vSlider$2 implements SeekBar.OnSeekBarChangeListener {
-    final Function1<Integer, Unit> $onChange;
-    final PlayerActivity this$0;
+public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
+    final Function1<Integer, Unit> onChange;
+    final PlayerActivity activity;
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -17,9 +17,9 @@ public final class PlayerActivity$vSlider$2 implements SeekBar.OnSeekBarChangeLi
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    public PlayerActivity$vSlider$2(Function1<? super Integer, Unit> onChange, PlayerActivity playerActivity) {
-        this.$onChange = (Function1<Integer, Unit>) onChange;
-        this.this$0 = playerActivity;
+    public SliderListener(Function1<? super Integer, Unit> onChange, PlayerActivity playerActivity) {
+        this.onChange = (Function1<Integer, Unit>) onChange;
+        this.activity = playerActivity;
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
@@ -27,8 +27,8 @@ public final class PlayerActivity$vSlider$2 implements SeekBar.OnSeekBarChangeLi
         // Only drags by the user reach onChange and poke. setProgress from code reports fromUser
         // false, so syncing the bar from code does not echo back.
         if (fromUser) {
-            this.$onChange.invoke(Integer.valueOf(progress));
-            this.this$0.poke();
+            this.onChange.invoke(Integer.valueOf(progress));
+            this.activity.poke();
         }
     }
 }

@@ -17,19 +17,19 @@ import kotlin.collections.CollectionsKt;
  * Draws one named icon in a single colour. Every coordinate is a fraction of size, so the shape
  * scales with its bounds. An unknown type draws nothing.
  */
-public final class PlayerActivity$iconDrawable$1 extends Drawable {
+public final class IconDrawable extends Drawable {
     /**
      * Flag 1 is Paint.ANTI_ALIAS_FLAG. One paint is reused and changed by every branch.
      */
     private final Paint paint = new Paint(1);
-    final int $col;
-    final int $sizePx;
-    final String $type;
+    final int color;
+    final int sizePx;
+    final String type;
 
-    public PlayerActivity$iconDrawable$1(int col, String type, int sizePx) {
-        this.$col = col;
-        this.$type = type;
-        this.$sizePx = sizePx;
+    public IconDrawable(int color, String type, int sizePx) {
+        this.color = color;
+        this.type = type;
+        this.sizePx = sizePx;
     }
 
     /**
@@ -50,13 +50,13 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
         float size = Math.min(bounds.width(), bounds.height());
         float centerX = bounds.exactCenterX();
         float centerY = bounds.exactCenterY();
-        this.paint.setColor(this.$col);
+        this.paint.setColor(this.color);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
         // This is reset on every draw because several branches change the stroke width on the
         // shared paint.
         this.paint.setStrokeWidth(0.085f * size);
-        switch (this.$type) {
+        switch (this.type) {
             case "back":
                 this.paint.setStyle(Paint.Style.STROKE);
                 canvas.drawLine(centerX + (0.14f * size), centerY - (0.26f * size), centerX - (0.16f * size), centerY, this.paint);
@@ -133,7 +133,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 float rise = 0.15f * size;
                 // With +1 the apex sits below centre, so the chevron points down; -1 mirrors it
                 // upward.
-                float direction = Intrinsics.areEqual(this.$type, "chdown") ? 1.0f : -1.0f;
+                float direction = Intrinsics.areEqual(this.type, "chdown") ? 1.0f : -1.0f;
                 canvas.drawLine(centerX - (0.26f * size), centerY - (direction * rise), centerX, (direction * rise) + centerY, this.paint);
                 canvas.drawLine(centerX, (direction * rise) + centerY, centerX + halfWidth, centerY - (direction * rise), this.paint);
                 return;
@@ -216,7 +216,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 return;
             case "ff10":
             case "rew10":
-                boolean rewind = Intrinsics.areEqual(this.$type, "rew10");
+                boolean rewind = Intrinsics.areEqual(this.type, "rew10");
                 this.paint.setStyle(Paint.Style.STROKE);
                 this.paint.setStrokeWidth(0.075f * size);
                 float ringRadius = 0.36f * size;
@@ -268,7 +268,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 this.paint.setStyle(Paint.Style.STROKE);
                 float shackleRadius = 0.15f * size;
                 // The open shackle is shifted to the right, so its left leg stays on the body
-                if (Intrinsics.areEqual(this.$type, "unlock")) {
+                if (Intrinsics.areEqual(this.type, "unlock")) {
                     centerX += 0.16f * size;
                 }
                 // The shackle centre sits 1.05 radii above the body top, and its legs bridge that
@@ -278,7 +278,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
                 canvas.drawArc(shackle, 180.0f, 180.0f, false, this.paint);
                 canvas.drawLine(shackle.left, shackleY, shackle.left, bodyTop, this.paint);
                 // The locked shackle gets both legs; the open one keeps only its left leg.
-                if (Intrinsics.areEqual(this.$type, "lock")) {
+                if (Intrinsics.areEqual(this.type, "lock")) {
                     canvas.drawLine(shackle.right, shackleY, shackle.right, bodyTop, this.paint);
                     return;
                 }
@@ -289,7 +289,7 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
     }
 
     /**
-     * Alpha and colour filters have no effect; the colour always comes from col.
+     * Alpha and colour filters have no effect; the colour always comes from color.
      */
     @Override // android.graphics.drawable.Drawable
     public void setAlpha(int alpha) {
@@ -308,11 +308,11 @@ public final class PlayerActivity$iconDrawable$1 extends Drawable {
     @Override // android.graphics.drawable.Drawable
     public int getIntrinsicWidth() {
         // Width and height both return sizePx, so the intrinsic shape is square.
-        return this.$sizePx;
+        return this.sizePx;
     }
 
     @Override // android.graphics.drawable.Drawable
     public int getIntrinsicHeight() {
-        return this.$sizePx;
+        return this.sizePx;
     }
 }

@@ -8,11 +8,11 @@ import androidx.media3.common.Player;
 /**
  * Media3 listener that routes readiness, end of playback and errors back to the activity.
  */
-public final class PlayerActivity$ExoEngine$attach$2 implements Player.Listener {
-    final PlayerActivity this$0;
+public final class ExoPlayerListener implements Player.Listener {
+    final PlayerActivity activity;
 
-    public PlayerActivity$ExoEngine$attach$2(PlayerActivity playerActivity) {
-        this.this$0 = playerActivity;
+    public ExoPlayerListener(PlayerActivity playerActivity) {
+        this.activity = playerActivity;
     }
 
     @Override // androidx.media3.common.Player.Listener
@@ -20,11 +20,11 @@ public final class PlayerActivity$ExoEngine$attach$2 implements Player.Listener 
         // 3 is Player.STATE_READY, which recurs after every rebuffer, so markStarted can run more
         // than once per item.
         if (playbackState == 3) {
-            this.this$0.markStarted();
+            this.activity.markStarted();
         }
         // 4 is Player.STATE_ENDED.
         if (playbackState == 4) {
-            this.this$0.onEnded();
+            this.activity.onEnded();
         }
     }
 
@@ -39,9 +39,9 @@ public final class PlayerActivity$ExoEngine$attach$2 implements Player.Listener 
         int errorCode = playbackException.errorCode;
         // IO error codes (2xxx) trigger a reconnect instead of a fatal error
         if (2000 <= errorCode && errorCode < 3000) {
-            this.this$0.reconnect(message);
+            this.activity.reconnect(message);
         } else {
-            this.this$0.onError(message);
+            this.activity.onError(message);
         }
     }
 }
