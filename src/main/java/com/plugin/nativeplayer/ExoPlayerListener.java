@@ -17,13 +17,11 @@ public final class ExoPlayerListener implements Player.Listener {
 
     @Override // androidx.media3.common.Player.Listener
     public void onPlaybackStateChanged(int playbackState) {
-        // 3 is Player.STATE_READY, which recurs after every rebuffer, so markStarted can run more
-        // than once per item.
-        if (playbackState == 3) {
+        // STATE_READY recurs after every rebuffer, so markStarted can run more than once per item.
+        if (playbackState == Player.STATE_READY) {
             this.activity.markStarted();
         }
-        // 4 is Player.STATE_ENDED.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             this.activity.onEnded();
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -19,9 +20,9 @@ import kotlin.collections.CollectionsKt;
  */
 public final class IconDrawable extends Drawable {
     /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG. One paint is reused and changed by every branch.
+     * One paint is reused and changed by every branch.
      */
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final int color;
     final int sizePx;
     final String type;
@@ -164,7 +165,7 @@ public final class IconDrawable extends Drawable {
                 for (int i = 0; i < 8; i++) {
                     // Eight rays 45 degrees apart, each running from 0.3 to 0.43 of size out from
                     // the centre.
-                    double angle = (i * 3.141592653589793d) / 4;
+                    double angle = (i * Math.PI) / 4;
                     canvas.drawLine(centerX + (((float) Math.cos(angle)) * (0.3f * size)), centerY + ((0.3f * size) * ((float) Math.sin(angle))), centerX + (((float) Math.cos(angle)) * (0.43f * size)), centerY + ((0.43f * size) * ((float) Math.sin(angle))), this.paint);
                 }
                 return;
@@ -246,9 +247,8 @@ public final class IconDrawable extends Drawable {
                 canvas.drawPath(arrowPath, this.paint);
                 this.paint.setTextSize(ringRadius);
                 this.paint.setTextAlign(Paint.Align.CENTER);
-                // Style 1 is Typeface.BOLD. Text size, alignment and typeface stay set on the
-                // shared paint after this branch.
-                this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                // Text size, alignment and typeface stay set on the shared paint after this branch.
+                this.paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 Paint.FontMetrics fontMetrics = this.paint.getFontMetrics();
                 // ascent is negative, so subtracting the mean of ascent and descent centres the
                 // digits vertically. Text size equals the ring radius, which is 17.28 px at size
@@ -301,8 +301,8 @@ public final class IconDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since the icons leave most pixels transparent.
-        return -3;
+        // Translucent, since the icons leave most pixels transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable

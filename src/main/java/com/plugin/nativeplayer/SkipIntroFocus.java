@@ -1,5 +1,6 @@
 package com.plugin.nativeplayer;
 
+import android.view.View;
 import android.widget.Button;
 
 import kotlin.jvm.internal.Ref;
@@ -18,11 +19,11 @@ public final class SkipIntroFocus implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         // Keeps retrying to focus the visible skip button while no menu is open
-        if (this.button.getVisibility() == 0 && !this.button.hasFocus() && this.activity.menu == null) {
+        if (this.button.getVisibility() == View.VISIBLE && !this.button.hasFocus() && this.activity.menu == null) {
             this.button.bringToFront();
             this.button.requestFocus();
             // The runnable reposts every 150 ms until tries reaches 15, focus sticks, the button
-            // hides or a menu opens. Visibility 0 is View.VISIBLE.
+            // hides or a menu opens.
             if (!this.button.hasFocus() && ++this.tries.element < 15) {
                 this.activity.ui.postDelayed(this, 150L);
             }

@@ -124,7 +124,7 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         // Enable edge-to-edge below API 35.
-        if (Build.VERSION.SDK_INT < 35 /* VANILLA_ICE_CREAM */) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // This runs before super.onCreate, so it comes before any setup done there.
             EdgeToEdge.enable(this);
         }
