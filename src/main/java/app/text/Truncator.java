@@ -6,14 +6,12 @@ public class Truncator extends TextBase {
 
   public static String truncate(String str) {
     Intrinsics.checkNotNullParameter(str, "<this>");
-    int i = 70;
+    int end = 70;
     int length = str.length();
     // Caps the result at 70 characters, so substring never goes past the end.
     if (70 > length) {
-      i = length;
+      end = length;
     }
-    String substring = str.substring(0, i);
-    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-    return substring;
+    return str.substring(0, end);
   }
 }

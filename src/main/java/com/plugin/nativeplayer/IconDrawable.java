@@ -12,8 +12,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import kotlin.collections.CollectionsKt;
-
 /**
  * Draws one named icon in a single colour. Every coordinate is a fraction of size, so the shape
  * scales with its bounds. An unknown type draws nothing.
@@ -45,7 +43,6 @@ public final class IconDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
-        Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
         // The shorter side keeps icons undistorted in non-square bounds. For example, 48x64 bounds
         // give size 48 and a stroke of about 4.1 px.
         float size = Math.min(bounds.width(), bounds.height());
@@ -109,8 +106,8 @@ public final class IconDrawable extends Drawable {
                 float dot = size * 0.02f;
                 canvas.drawCircle(originX + dot, originY - dot, 0.05f * size, this.paint);
                 this.paint.setStyle(Paint.Style.STROKE);
-                for (Number number : CollectionsKt.listOf(Float.valueOf(0.16f), Float.valueOf(0.28f))) {
-                    RectF wave = new RectF(originX - (number.floatValue() * size), originY - (number.floatValue() * size), originX + (number.floatValue() * size), originY + (number.floatValue() * size));
+                for (float radius : new float[] {0.16f, 0.28f}) {
+                    RectF wave = new RectF(originX - (radius * size), originY - (radius * size), originX + (radius * size), originY + (radius * size));
                     // Each wave runs clockwise from the top (-90) to the right (0) around the dot,
                     // at radii 0.16 and 0.28 of size.
                     canvas.drawArc(wave, -90.0f, 90.0f, false, this.paint);
@@ -134,8 +131,8 @@ public final class IconDrawable extends Drawable {
                 float rise = 0.15f * size;
                 // With +1 the apex sits below centre, so the chevron points down; -1 mirrors it
                 // upward.
-                float direction = Intrinsics.areEqual(this.type, "chdown") ? 1.0f : -1.0f;
-                canvas.drawLine(centerX - (0.26f * size), centerY - (direction * rise), centerX, (direction * rise) + centerY, this.paint);
+                float direction = "chdown".equals(this.type) ? 1.0f : -1.0f;
+                canvas.drawLine(centerX - halfWidth, centerY - (direction * rise), centerX, (direction * rise) + centerY, this.paint);
                 canvas.drawLine(centerX, (direction * rise) + centerY, centerX + halfWidth, centerY - (direction * rise), this.paint);
                 return;
             case "volume":
@@ -217,7 +214,7 @@ public final class IconDrawable extends Drawable {
                 return;
             case "ff10":
             case "rew10":
-                boolean rewind = Intrinsics.areEqual(this.type, "rew10");
+                boolean rewind = "rew10".equals(this.type);
                 this.paint.setStyle(Paint.Style.STROKE);
                 this.paint.setStrokeWidth(0.075f * size);
                 float ringRadius = 0.36f * size;
@@ -268,7 +265,7 @@ public final class IconDrawable extends Drawable {
                 this.paint.setStyle(Paint.Style.STROKE);
                 float shackleRadius = 0.15f * size;
                 // The open shackle is shifted to the right, so its left leg stays on the body
-                if (Intrinsics.areEqual(this.type, "unlock")) {
+                if ("unlock".equals(this.type)) {
                     centerX += 0.16f * size;
                 }
                 // The shackle centre sits 1.05 radii above the body top, and its legs bridge that
@@ -278,9 +275,8 @@ public final class IconDrawable extends Drawable {
                 canvas.drawArc(shackle, 180.0f, 180.0f, false, this.paint);
                 canvas.drawLine(shackle.left, shackleY, shackle.left, bodyTop, this.paint);
                 // The locked shackle gets both legs; the open one keeps only its left leg.
-                if (Intrinsics.areEqual(this.type, "lock")) {
+                if ("lock".equals(this.type)) {
                     canvas.drawLine(shackle.right, shackleY, shackle.right, bodyTop, this.paint);
-                    return;
                 }
                 return;
             default:

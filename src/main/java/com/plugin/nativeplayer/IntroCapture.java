@@ -53,7 +53,7 @@ public final class IntroCapture {
             // dividing by zero.
             inCh = channels < 1 ? 1 : channels;
             // 1800 s * 11025 * 2 bytes = 39,690,000 bytes.
-            capBytes = CAP_SECONDS * (long) OUT_SR * 2L;
+            capBytes = CAP_SECONDS * OUT_SR * 2L;
             written = 0; inFrames = 0; outFrames = 0; accSum = 0; accCnt = 0;
             started = true;
             Log.i("VVIntro", "capture START in=" + sampleRate + "/" + channels + " out=" + OUT_SR + "/1");
@@ -62,7 +62,7 @@ public final class IntroCapture {
 
     /** Closes the live file and ends capture for the current episode. */
     public synchronized void finalizeEpisode() {
-        int s = (int) (written / (long) OUT_SR / 2);
+        int s = (int) (written / OUT_SR / 2);
         close0();
         started = false;
         path = livePath; sampleRate = OUT_SR; channels = 1;
@@ -75,7 +75,7 @@ public final class IntroCapture {
     public synchronized kotlin.Pair<byte[], Integer> readTail(int seconds) {
         if (!started || livePath.length() == 0) return null;
         try {
-            java.io.File f = new java.io.File(livePath);
+            File f = new File(livePath);
             long total = f.length();
             long tail = Math.min(total, (long) seconds * OUT_SR * 2L);
             // 880000 bytes is just under 40 s at 22050 bytes per second.
@@ -87,7 +87,7 @@ public final class IntroCapture {
             raf.readFully(b);
             raf.close();
             // With 100 s written (2,205,000 bytes) and seconds=60, off=882,000 and startSec=40.
-            int startSec = (int) (off / (long) OUT_SR / 2);
+            int startSec = (int) (off / OUT_SR / 2);
             return new kotlin.Pair<byte[], Integer>(b, startSec);
         } catch (Exception e) { return null; }
     }
@@ -128,7 +128,7 @@ public final class IntroCapture {
                 // An output frame is due whenever the cumulative target inFrames*OUT_SR/inSr
                 // passes outFrames. At 44100 Hz that is every 4th input frame, averaging 4. At
                 // 48000 Hz the groups are 4 or 5 frames.
-                long want = (inFrames * (long) OUT_SR) / inSr;
+                long want = (inFrames * OUT_SR) / inSr;
                 if (want > outFrames) {
                     int m = accCnt > 0 ? (int) (accSum / accCnt) : 0;
                     out[oi]     = (byte) (m & 0xff);
@@ -140,7 +140,7 @@ public final class IntroCapture {
             }
             if (oi > 0) {
                 // The last write is clipped so the file stops exactly at capBytes.
-                int toWrite = (int) Math.min((long) oi, capBytes - written);
+                int toWrite = (int) Math.min(oi, capBytes - written);
                 fos.write(out, 0, toWrite);
                 written += toWrite;
             }
@@ -155,7 +155,7 @@ public final class IntroCapture {
     public synchronized int readySeconds() {
         String p = path;
         if (p.length() == 0) return 0;
-        try { return (int) (new java.io.File(p).length() / (long) OUT_SR / 2); }
+        try { return (int) (new File(p).length() / OUT_SR / 2); }
         catch (Exception e) { return 0; }
     }
 
@@ -166,7 +166,7 @@ public final class IntroCapture {
 
     // Live-monitor accessors.
     public synchronized int liveSeconds() {
-        return started ? (int) (written / (long) OUT_SR / 2) : 0;
+        return started ? (int) (written / OUT_SR / 2) : 0;
     }
     public synchronized int liveSr() { return OUT_SR; }
     public synchronized int liveCh() { return 1; }

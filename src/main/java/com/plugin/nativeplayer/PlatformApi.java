@@ -77,16 +77,16 @@ public final class PlatformApi {
     /**
      * PictureInPictureParams.Builder needs API 26.
      */
-    public static android.app.PictureInPictureParams.Builder newPipParamsBuilder() {
-        return new android.app.PictureInPictureParams.Builder();
+    public static PictureInPictureParams.Builder newPipParamsBuilder() {
+        return new PictureInPictureParams.Builder();
     }
 
     public static android.app.RemoteAction newRemoteAction(android.graphics.drawable.Icon icon, String title, String desc, android.app.PendingIntent intent) {
         return new android.app.RemoteAction(icon, title, desc, intent);
     }
 
-    public static android.graphics.ColorSpace getSrgbColorSpace() {
-        return android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB);
+    public static ColorSpace getSrgbColorSpace() {
+        return ColorSpace.get(ColorSpace.Named.SRGB);
     }
 
     public static void enterPipMode(PlayerActivity play, PictureInPictureParams val) {

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import android.widget.SeekBar;
 
 public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
-    final Function1<Integer, Unit> onChange;
+    final Function1<? super Integer, Unit> onChange;
     final PlayerActivity activity;
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
@@ -18,7 +18,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     public SliderListener(Function1<? super Integer, Unit> onChange, PlayerActivity playerActivity) {
-        this.onChange = (Function1<Integer, Unit>) onChange;
+        this.onChange = onChange;
         this.activity = playerActivity;
     }
 
@@ -27,7 +27,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
         // Only drags by the user reach onChange and poke. setProgress from code reports fromUser
         // false, so syncing the bar from code does not echo back.
         if (fromUser) {
-            this.onChange.invoke(Integer.valueOf(progress));
+            this.onChange.invoke(progress);
             this.activity.poke();
         }
     }

@@ -17,11 +17,7 @@ import android.webkit.WebView;
 
 public final class MainActivity extends TauriActivity {
 
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
 
     /**
      * Finds the first WebView in the given view hierarchy, searching depth-first.
@@ -38,9 +34,9 @@ public final class MainActivity extends TauriActivity {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                WebView findWebView = findWebView(viewGroup.getChildAt(i));
-                if (findWebView != null) {
-                    return findWebView;
+                WebView found = findWebView(viewGroup.getChildAt(i));
+                if (found != null) {
+                    return found;
                 }
             }
             return null;
@@ -69,7 +65,7 @@ public final class MainActivity extends TauriActivity {
         webView.getSettings().setLoadWithOverviewMode(true);
 
         // Scale so that a 1920px wide layout fills the screen width.
-        float screenWidth = (float) getResources().getDisplayMetrics().widthPixels;
+        float screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Example: a 1280 px wide screen gives round(128000 / 1920) = 67, so the page is shown at
         // 67%. A 3840 px screen gives 200.
         int zoomPercent = Math.round((screenWidth * 100f) / 1920f);
