@@ -35,7 +35,7 @@ public final class IconDrawable extends Drawable {
      * Colour, caps, joins and stroke width set on this paint from outside are overwritten on the
      * next draw.
      */
-    public final Paint getP() {
+    public final Paint getPaint() {
         return this.paint;
     }
 

@@ -44,7 +44,7 @@ public final class IntroCapture {
         try {
             // newEpisode only clears started, so a stream from the previous episode is closed
             // here.
-            close0();
+            closeFile();
             livePath = new File(cacheDir, "vv-introcap-live.pcm").getAbsolutePath();
             // Opening truncates any earlier live file.
             fos = new FileOutputStream(livePath);
@@ -63,7 +63,7 @@ public final class IntroCapture {
     /** Closes the live file and ends capture for the current episode. */
     public synchronized void finalizeEpisode() {
         int s = (int) (written / OUT_SR / 2);
-        close0();
+        closeFile();
         started = false;
         path = livePath; sampleRate = OUT_SR; channels = 1;
         Log.i("VVIntro", "capture FINALIZE: " + s + "s");
@@ -159,7 +159,7 @@ public final class IntroCapture {
         catch (Exception e) { return 0; }
     }
 
-    private static void close0() {
+    private static void closeFile() {
         try { if (fos != null) { fos.flush(); fos.close(); } } catch (Exception e) {}
         fos = null;
     }

@@ -89,8 +89,8 @@ public final class PlatformApi {
         return ColorSpace.get(ColorSpace.Named.SRGB);
     }
 
-    public static void enterPipMode(PlayerActivity play, PictureInPictureParams val) {
-        play.enterPictureInPictureMode(val);
+    public static void enterPipMode(PlayerActivity activity, PictureInPictureParams params) {
+        activity.enterPictureInPictureMode(params);
     }
 
     public static void clearOutColorSpace(BitmapFactory.Options opts) {

@@ -133,13 +133,13 @@ object VVCast {
 
     /** Content-type dedotto dal link (query string esclusa). */
     fun mimeOf(url: String): String {
-        val host = url.lowercase(Locale.ROOT).substringBefore('?')
+        val path = url.lowercase(Locale.ROOT).substringBefore('?')
         return when {
-            ".m3u8" in host -> "application/x-mpegURL"
-            host.endsWith(".mkv") -> "video/x-matroska"
-            host.endsWith(".webm") -> "video/webm"
-            host.endsWith(".ts") || host.endsWith(".m2ts") -> "video/mp2t"
-            host.endsWith(".avi") -> "video/x-msvideo"
+            ".m3u8" in path -> "application/x-mpegURL"
+            path.endsWith(".mkv") -> "video/x-matroska"
+            path.endsWith(".webm") -> "video/webm"
+            path.endsWith(".ts") || path.endsWith(".m2ts") -> "video/mp2t"
+            path.endsWith(".avi") -> "video/x-msvideo"
             else -> "video/mp4"
         }
     }
