@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 26: Cast and DLNA targets from the player, through a bridge on 127.0.0.1:9912. */
+/** Cast and DLNA targets from the player, through a bridge on 127.0.0.1:9912. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class CastDlnaTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 22 and 23: episodes, intro and credits, channels. */
+/** Episodes, intro and credits, channels. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodesChannelsTest {
 

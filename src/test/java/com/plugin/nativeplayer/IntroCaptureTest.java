@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: the live intro capture from ExoEngine's audio output. */
+/** The live intro capture from ExoEngine's audio output. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroCaptureTest {
 

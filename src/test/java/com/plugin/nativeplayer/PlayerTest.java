@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6, 7, 18, 19 and 24: play, stop, is_open, EPG and intro, playback, closing and errors. */
+/** Play, stop, is_open, EPG and intro, playback, closing and errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class PlayerTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 8 to 17: the plugin's commands besides the player's. */
+/** The plugin's commands besides the player's. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginCommandsTest {
 

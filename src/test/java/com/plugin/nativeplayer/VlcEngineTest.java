@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the VLC engine. */
+/** The VLC engine. */
 @RunWith(RobolectricTestRunner.class)
 public class VlcEngineTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 to 5: start, back, resume and focus, IPC, and the small helpers. */
+/** Start, back, resume and focus, IPC, and the small helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
