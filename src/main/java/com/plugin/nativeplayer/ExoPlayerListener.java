@@ -27,14 +27,14 @@ public final class ExoPlayerListener implements Player.Listener {
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public void onPlayerError(PlaybackException playbackException) {
-        Intrinsics.checkNotNullParameter(playbackException, "error");
-        String message = playbackException.getLocalizedMessage();
+    public void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
+        String message = error.getLocalizedMessage();
         // Italian fallback text, used when the exception carries no message.
         if (message == null) {
             message = "Impossibile riprodurre questo contenuto.";
         }
-        int errorCode = playbackException.errorCode;
+        int errorCode = error.errorCode;
         // IO error codes (2xxx) trigger a reconnect instead of a fatal error
         if (2000 <= errorCode && errorCode < 3000) {
             this.activity.reconnect(message);
